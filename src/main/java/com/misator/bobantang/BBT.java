@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -1071,16 +1072,17 @@ public class BBT extends Activity {
 		CharSequence tickerText = "波板糖正在为你监视校巴";
 		long when = System.currentTimeMillis();
 		
-		Notification notification = new Notification( icon, tickerText, when );
-		// The ongoing flag keeps the notification from being swiped away. Only hideContext's
-		// cancelAll removes it.
-		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		Context context = getApplicationContext();
 		CharSequence contentTitle = "波板糖";
 		CharSequence contentText = "校巴提醒已启用";
 		Intent notificationIntent = new Intent( this, BBT.class );
-		PendingIntent contentIntent = PendingIntent.getActivity( this, 0, notificationIntent, 0 );
-		notification.setLatestEventInfo( context, contentTitle, contentText, contentIntent );
+		PendingIntent contentIntent = PendingIntent.getActivity( this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE );
+		mNotificationManager.createNotificationChannel( new NotificationChannel( "alert", contentTitle, NotificationManager.IMPORTANCE_LOW ) );
+		Notification notification = new Notification.Builder( context, "alert" ).setSmallIcon( icon ).setTicker( tickerText )
+				.setWhen( when ).setContentTitle( contentTitle ).setContentText( contentText ).setContentIntent( contentIntent ).build();
+		// The ongoing flag keeps the notification from being swiped away. Only hideContext's
+		// cancelAll removes it.
+		notification.flags = Notification.FLAG_ONGOING_EVENT;
 		mNotificationManager.notify( 1, notification );
 	}
 	protected void hideContext() {
