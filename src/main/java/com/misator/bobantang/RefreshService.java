@@ -80,8 +80,11 @@ public class RefreshService extends Service {
 	}
 
 	@Override
-	public void onDestroy() {
+	public synchronized void onDestroy() {
 		running = false;
+		if (busThread != null) {
+			busThread.interrupt();
+		}
 		super.onDestroy();
 	}
 

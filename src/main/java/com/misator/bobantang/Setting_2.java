@@ -48,13 +48,16 @@ public class Setting_2 extends Activity {
 			.getDefaultUri(RingtoneManager.TYPE_ALL).toString();
 
 	@SuppressLint({"NewApi", "ValidFragment"})
-	public class PrefsFragement extends PreferenceFragment {
+	public static class PrefsFragement extends PreferenceFragment {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			manager = getPreferenceManager();
+			// A static class, as the framework recreates fragments; it works on its activity.
+			Setting_2 activity = (Setting_2) getActivity();
+			SharedPreferences sp_activity = activity.sp_activity;
+			activity.manager = getPreferenceManager();
 			addPreferencesFromResource(R.xml.activity_setting_2);
-			setContentView(R.layout.activity_setting);
+			activity.setContentView(R.layout.activity_setting);
 			
 			// Writes each key back with its current value or its default. After the first visit
 			// the keys therefore hold "11", "1", false and "" when they were never set.
@@ -89,13 +92,13 @@ public class Setting_2 extends Activity {
 				pref.setSummary(pref.getEntry());
 			}
 
-			ringtonePreference = (RingtonePreference) findPreference("setting_ringtone");
+			RingtonePreference ringtonePreference = activity.ringtonePreference = (RingtonePreference) findPreference("setting_ringtone");
 
 			Uri uri = Uri.parse(sp_activity.getString("setting_ringtone", ""));
-			String name = getRingtonName(uri);
+			String name = activity.getRingtonName(uri);
 			ringtonePreference.setSummary(name);
 
-			aboutPreference = (Preference) findPreference("setting_about");
+			activity.aboutPreference = (Preference) findPreference("setting_about");
 		}
 	}
 
@@ -141,6 +144,10 @@ public class Setting_2 extends Activity {
 
 	private String getRingtonName(Uri uri) {
 		Ringtone r = RingtoneManager.getRingtone(this, uri);
+		// SDK 35 gives no Ringtone for a uri it can't play, such as the silent ""
+		if (r == null) {
+			return "静音";
+		}
 		return r.getTitle(this);
 
 	}
