@@ -100,6 +100,7 @@ public class Map extends MapBaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        myMapView.startGetBus();
         if (myMapView.searchView != null) {
             myMapView.searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {

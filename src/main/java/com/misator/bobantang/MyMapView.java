@@ -216,7 +216,9 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 			writemapnum(1);
 			mapnum=1;
 		}
-		loadMap(mapnum);
+		// A map not yet copied from the assets is copied first, as aLoadMap does.
+		if(loadMap(mapnum)==false)
+			reLoadMap();
 	}
 	
 	public void reLoadMap(){
@@ -1096,6 +1098,45 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 		setting.commit();
 	}
     
+	//地图显示期间从服务器获取校巴位置，直到 isStopGetBus 置位
+	Thread getBusThread;
+	public void startGetBus(){
+		isStopGetBus=false;
+		if(getBusThread==null||!getBusThread.isAlive()){
+			getBusThread=new Thread(runGetBus);
+			getBusThread.start();
+		}
+	}
+
+	protected Runnable runGetBus=new Runnable() {
+		@Override
+		public void run() {
+			while(!isStopGetBus){
+				try {
+					if(isMapView){
+						JSONArray buses=JSONHelper.getJSONObject(RefreshService.SERVER+"/bus").getJSONArray("buses");
+						Bundle bundle=new Bundle();
+						for(int i=0;i<buses.length();i++){
+							BusData bus=new BusData(buses.getJSONObject(i),mapview,mapnum);
+							if(!new Change(mapview,mapnum).isOutOfMap(new GeoPoint(bus.latitude,bus.longitude)))
+								bundle.putSerializable(bus.name,bus);
+						}
+						Message msg=new Message();
+						msg.setData(bundle);
+						_handler3.sendMessage(msg);
+					}
+				} catch (Exception e) {
+					Log.e("getbus", ""+e.toString());
+				}
+				try {
+					Thread.sleep(5000);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+	};
+
     @SuppressLint("HandlerLeak")
 	protected Handler _handler3 = new Handler() { 
 		 @Override 
