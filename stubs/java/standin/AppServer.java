@@ -30,7 +30,7 @@ import java.util.Properties;
  * keeps the text (GET /feedback lists it, one a line, and a feedback file gets it too).
  * GET .../shortestRoute.shtml?startX=&startY=&endX=&endY= computes a straight route between the
  * two points in map coordinates, a point every 100 units, with its length in metres
- * (route.metresPerUnit of the data file).
+ * (route.metresPerUnit of the data file), unless a body was PUT for that path.
  *
  * Run: java stubs/java/standin/AppServer.java PORT DATA_FILE [FEEDBACK_FILE]
  */
@@ -94,10 +94,10 @@ public class AppServer {
 			answer(exchange, 200, "{\"ok\":true}");
 		} else if (path.equals("/feedback")) {
 			answer(exchange, 200, String.join("\n", feedback));
-		} else if (path.endsWith("shortestRoute.shtml")) {
-			answer(exchange, 200, route(exchange.getRequestURI().getQuery()));
 		} else if (bodies.get(path) != null) {
 			answer(exchange, 200, bodies.get(path));
+		} else if (path.endsWith("shortestRoute.shtml")) {
+			answer(exchange, 200, route(exchange.getRequestURI().getQuery()));
 		} else {
 			answer(exchange, 404, "{}");
 		}

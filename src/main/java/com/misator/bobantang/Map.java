@@ -185,6 +185,12 @@ public class Map extends MapBaseActivity {
                     // a null place name. Each is caught below, logged and reported by the
                     // _handler4 toast.
                     myMapView.getRoad().addroad(startpoint, endpoint, 0, names);
+                    // From the phone's location the route is followed: each new fix re-routes to this end.
+                    if (startplacename.equals("我的位置")) {
+                        Change change = myMapView.getChange();
+                        myMapView.writeselectpositioncoordinate(new Point(end[0] - change.X_offset, end[1] - change.Y_offset), 2, endplacename);
+                        myMapView.setisnextroute(true);
+                    }
                     issearchviewnofocus = true;
                     myMapView.invalidate();
                 } catch (Exception ex) {

@@ -79,6 +79,14 @@ public class MapTest {
 		return controller;
 	}
 
+	/** A touch on the screen where the map shows the point. */
+	static MotionEvent touchAt(MapView mapView, GeoPoint point, int action) {
+		Point target = mapView.getProjection().toPixels(point, null);
+		Point origin = mapView.getProjection().fromMapPixels(0, 0, null);
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, target.x - origin.x, target.y - origin.y, 0);
+	}
+
 	static int itemizedOverlays(MapView mapView, int items) {
 		int count = 0;
 		for (Overlay overlay : mapView.getOverlays()) {
@@ -128,9 +136,7 @@ public class MapTest {
 	public void longPressNamesThePlaceFromTheGrid() throws Exception {
 		MyMapView view = openMap().get().myMapView;
 		GeoPoint library = view.getChange().getRelativeGeopoint(view.getSearchPosition().getposition("图书馆"));
-		Point p = view.mapview.getProjection().toPixels(library, null);
-		long now = SystemClock.uptimeMillis();
-		MotionEvent press = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0);
+		MotionEvent press = touchAt(view.mapview, library, MotionEvent.ACTION_DOWN);
 		assertEquals("图书馆", view.lineOverlay.getnamefrompoint(press, view.mapview));
 		int before = itemizedOverlays(view.mapview, 1);
 		view.lineOverlay.onLongPress(press, view.mapview);

@@ -1,0 +1,166 @@
+package com.misator.bobantang;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.PathOverlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RouteTest {
+	private final List<Map> maps = new ArrayList<Map>();
+	private AppServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server = Host.startServer();
+		map(new Intent()); // the first visit copies the map files
+	}
+
+	@After
+	public void tearDown() {
+		for (Map map : maps) {
+			map.myMapView.setisStopGetBus(true);
+			map.myMapView.getBusThread.interrupt();
+		}
+	}
+
+	private Map map(Intent intent) throws InterruptedException {
+		intent.setClass(RuntimeEnvironment.getApplication(), Map.class);
+		Map map = Robolectric.buildActivity(Map.class, intent).setup().get();
+		maps.add(map);
+		assertTrue(Host.waitFor(() -> map.myMapView.isMapView));
+		return map;
+	}
+
+	private Map route(String start, String end) throws InterruptedException {
+		return map(new Intent().putExtra("resultcode", 1).putExtra("startplace", start).putExtra("endplace", end));
+	}
+
+	private static boolean hasPath(MapView mapView) {
+		for (Overlay overlay : mapView.getOverlays()) {
+			if (overlay instanceof PathOverlay) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	@Test
+	public void routeBetweenSearchedPlacesIsDrawnWithItsDistanceAndCancelled() throws Exception {
+		Map map = route("图书馆", "北区饭堂");
+		assertTrue(Host.waitFor(() -> map.routelayout != null));
+		double[] a = map.myMapView.getSearchPosition().getposition("图书馆");
+		double[] b = map.myMapView.getSearchPosition().getposition("北区饭堂");
+		int metres = (int) (Math.hypot((int) b[0] - (int) a[0], (int) b[1] - (int) a[1]) * 0.25);
+		assertEquals("距离：\n" + metres + "米", ((TextView) map.findViewById(R.id.distance)).getText().toString());
+		assertEquals("起始地点：图书馆", ((TextView) map.findViewById(R.id.astartplace)).getText().toString());
+		assertTrue(hasPath(map.myMapView.mapview));
+		map.findViewById(R.id.cancelroute).performClick();
+		assertFalse(hasPath(map.myMapView.mapview));
+	}
+
+	@Test
+	public void pointPickedOnTheMapFillsTheFieldAndRoutesFromIt() throws Exception {
+		Route form = Robolectric.buildActivity(Route.class,
+				new Intent().putExtra("mapnum", 1).putExtra("viewnum", 1)).setup().get();
+		form.findViewById(R.id.selectfromplace1).performClick();
+		Intent pick = shadowOf(form).getNextStartedActivity();
+		Map map = map(pick);
+		MyMapView view = map.myMapView;
+		GeoPoint nowhere = new GeoPoint(60.0, -150.0); // no named place there
+		view.lineOverlay.onSingleTapConfirmed(MapTest.touchAt(view.mapview, nowhere, MotionEvent.ACTION_UP), view.mapview);
+		List<Overlay> overlays = view.mapview.getOverlays();
+		ItemizedIconOverlay<?> marker = (ItemizedIconOverlay<?>) overlays.get(overlays.size() - 1);
+		view.mapview.draw(new Canvas(Bitmap.createBitmap(view.mapview.getWidth(), view.mapview.getHeight(), Bitmap.Config.ARGB_8888)));
+		MotionEvent tap = MapTest.touchAt(view.mapview, nowhere, MotionEvent.ACTION_UP);
+		tap.offsetLocation(0, -5); // on the marker, which stands above its point
+		marker.onSingleTapConfirmed(tap, view.mapview);
+		Intent back = shadowOf(map).getNextStartedActivity();
+		Route filled = Robolectric.buildActivity(Route.class, back).setup().get();
+		assertEquals("地图上的点", ((EditText) filled.findViewById(R.id.startplace)).getText().toString());
+
+		Map drawn = route("地图上的点", "图书馆");
+		assertTrue(Host.waitFor(() -> drawn.routelayout != null));
+		assertTrue(hasPath(drawn.myMapView.mapview));
+	}
+
+	@Test
+	public void selectionViewSuggestsPlacesAndWritesThePickBack() throws Exception {
+		Route form = Robolectric.buildActivity(Route.class,
+				new Intent().putExtra("mapnum", 1).putExtra("viewnum", 1)).setup().get();
+		((EditText) form.findViewById(R.id.endplace)).setText("图");
+		form.findViewById(R.id.endplace).requestFocus();
+		Intent select = shadowOf(form).getNextStartedActivity();
+		assertEquals(2, select.getIntExtra("viewnum", 0));
+		Route selection = Robolectric.buildActivity(Route.class, select).setup().get();
+		Host.idle(0);
+		assertEquals("图", selection.searchView.getQuery().toString());
+		selection.searchView.setQuery("图书", false);
+		ListView list = selection.listplace;
+		assertEquals("图书馆", list.getAdapter().getItem(0));
+		list.performItemClick(null, 0, 0);
+		Route filled = Robolectric.buildActivity(Route.class, shadowOf(selection).getNextStartedActivity()).setup().get();
+		assertEquals("图书馆", ((EditText) filled.findViewById(R.id.endplace)).getText().toString());
+		shadowOf(filled).clickMenuItem(R.id.do_search);
+		Intent search = shadowOf(filled).getNextStartedActivity();
+		assertEquals("图书馆", search.getStringExtra("endplace"));
+		assertEquals(1, search.getIntExtra("resultcode", 0));
+	}
+
+	@Test
+	public void followingReroutesOnEachFix() throws Exception {
+		MapTest.locate(23.152, 113.344);
+		Map map = route("我的位置", "北区饭堂");
+		assertTrue(Host.waitFor(() -> hasPath(map.myMapView.mapview)));
+		map.myMapView.getRoad().clearpathoverlay();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(23.150);
+		fix.setLongitude(113.340);
+		map.myMapView.locationListener.onLocationChanged(fix);
+		assertTrue(Host.waitFor(() -> hasPath(map.myMapView.mapview)));
+	}
+
+	@Test
+	public void unknownPlaceAndFailingRouteServerToast() throws Exception {
+		route("火星", "图书馆");
+		assertEquals("输入信息异常", ShadowToast.getTextOfLatestToast());
+		server.set("/front/shortestRoute.shtml", "{\"routes\":[]}");
+		Map map = route("图书馆", "北区饭堂");
+		assertTrue(Host.waitFor(() -> "无法获取此路线".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(hasPath(map.myMapView.mapview));
+	}
+}
