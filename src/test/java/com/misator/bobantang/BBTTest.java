@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -231,5 +232,16 @@ public class BBTTest {
 		shadowOf(bbt).clickMenuItem(R.id.menu_quit);
 		assertTrue(bbt.isFinishing());
 		assertTrue(about.isFinishing());
+	}
+
+	@Test
+	public void backQuitsOnlyWithAlertsOff() {
+		BBT bbt = Robolectric.buildActivity(BBT.class).setup().get();
+		setting.edit().putBoolean("setting_enable", true).commit();
+		bbt.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(bbt.isFinishing());
+		setting.edit().putBoolean("setting_enable", false).commit();
+		bbt.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(bbt.isFinishing());
 	}
 }

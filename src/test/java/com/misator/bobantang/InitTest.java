@@ -51,6 +51,14 @@ public class InitTest {
 	}
 
 	@Test
+	public void enterOpensBoardAtOnce() {
+		Init init = Robolectric.buildActivity(Init.class).setup().get();
+		((RelativeLayout) init.findViewById(R.id.init_layout)).getChildAt(1).performClick(); // "进入"
+		assertTrue(init.isFinishing());
+		assertEquals(BBT.class.getName(), shadowOf(init).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void newVersionWipesBothStores() {
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("SP", Context.MODE_PRIVATE).edit().putString("app_version", "1.0")

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
+import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -19,11 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
@@ -32,60 +24,11 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.AppServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MapTest {
-
-	private final List<Map> maps = new ArrayList<Map>();
-	private AppServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		// the phone's SD card, which Robolectric leaves "removed"
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		server = Host.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		for (Map map : maps) {
-			map.myMapView.setisStopGetBus(true);
-			map.myMapView.getBusThread.interrupt();
-		}
-	}
-
-	/** Gives the phone a GPS fix at the given place. */
-	static void locate(double latitude, double longitude) {
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.LOCATION_SERVICE);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-	}
-
-	/** Starts Map as Android does and waits until its map has loaded. */
-	ActivityController<Map> openMap() throws InterruptedException {
-		ActivityController<Map> controller = Robolectric.buildActivity(Map.class).setup();
-		maps.add(controller.get());
-		assertTrue(Host.waitFor(() -> controller.get().myMapView.isMapView));
-		return controller;
-	}
-
-	/** A touch on the screen where the map shows the point. */
-	static MotionEvent touchAt(MapView mapView, GeoPoint point, int action) {
-		Point target = mapView.getProjection().toPixels(point, null);
-		Point origin = mapView.getProjection().fromMapPixels(0, 0, null);
-		long now = SystemClock.uptimeMillis();
-		return MotionEvent.obtain(now, now, action, target.x - origin.x, target.y - origin.y, 0);
-	}
+public class MapTest extends MapHost {
 
 	static int itemizedOverlays(MapView mapView, int items) {
 		int count = 0;
@@ -100,7 +43,7 @@ public class MapTest {
 	@Test
 	public void mapOpensFromTheCopiedPartsWithGuideAndSwitchesMaps() throws Exception {
 		locate(23.152, 113.344);
-		Map map = openMap().get();
+		Map map = map(new Intent());
 		File north = new File(Environment.getExternalStorageDirectory(), "scut_n.mbtiles");
 		long size = 0;
 		for (int i = 1; i <= 47; i++) {
@@ -114,7 +57,7 @@ public class MapTest {
 		ImageView guide = (ImageView) decor.getChildAt(decor.getChildCount() - 1);
 		guide.performClick();
 		assertFalse(guide.getParent() != null);
-		ViewGroup decor2 = (ViewGroup) openMap().get().getWindow().getDecorView();
+		ViewGroup decor2 = (ViewGroup) map(new Intent()).getWindow().getDecorView();
 		assertFalse(decor2.getChildAt(decor2.getChildCount() - 1) instanceof ImageView);
 
 		shadowOf(map).clickMenuItem(Menu.FIRST + 1);
@@ -128,13 +71,13 @@ public class MapTest {
 	@Test
 	public void locationOffCampusToasts() throws Exception {
 		locate(22.5, 113.9);
-		openMap();
+		map(new Intent());
 		assertEquals("您不在校园地图范围内", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void longPressNamesThePlaceFromTheGrid() throws Exception {
-		MyMapView view = openMap().get().myMapView;
+		MyMapView view = map(new Intent()).myMapView;
 		GeoPoint library = view.getChange().getRelativeGeopoint(view.getSearchPosition().getposition("图书馆"));
 		MotionEvent press = touchAt(view.mapview, library, MotionEvent.ACTION_DOWN);
 		assertEquals("图书馆", view.lineOverlay.getnamefrompoint(press, view.mapview));
@@ -145,7 +88,7 @@ public class MapTest {
 
 	@Test
 	public void searchListsPlacesAndPickingOneMarksIt() throws Exception {
-		Map map = openMap().get();
+		Map map = map(new Intent());
 		MyMapView view = map.myMapView;
 		map.invalidateOptionsMenu();
 		Host.idle(0);
@@ -161,7 +104,8 @@ public class MapTest {
 
 	@Test
 	public void busesShowWhileTheMapShowsAndFetchingStopsWithIt() throws Exception {
-		ActivityController<Map> controller = openMap();
+		ActivityController<Map> controller = Robolectric.buildActivity(Map.class).setup();
+		assertTrue(Host.waitFor(() -> controller.get().myMapView.isMapView));
 		MapView mapView = controller.get().myMapView.mapview;
 		assertTrue(Host.waitFor(() -> itemizedOverlays(mapView, 3) == 1));
 		controller.pause().stop();

@@ -11,16 +11,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,38 +28,13 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.AppServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class RouteTest {
-	private final List<Map> maps = new ArrayList<Map>();
-	private AppServer server;
-
+public class RouteTest extends MapHost {
 	@Before
-	public void setUp() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		server = Host.startServer();
+	public void copyMaps() throws Exception {
 		map(new Intent()); // the first visit copies the map files
-	}
-
-	@After
-	public void tearDown() {
-		for (Map map : maps) {
-			map.myMapView.setisStopGetBus(true);
-			map.myMapView.getBusThread.interrupt();
-		}
-	}
-
-	private Map map(Intent intent) throws InterruptedException {
-		intent.setClass(RuntimeEnvironment.getApplication(), Map.class);
-		Map map = Robolectric.buildActivity(Map.class, intent).setup().get();
-		maps.add(map);
-		assertTrue(Host.waitFor(() -> map.myMapView.isMapView));
-		return map;
 	}
 
 	private Map route(String start, String end) throws InterruptedException {
@@ -102,11 +74,11 @@ public class RouteTest {
 		Map map = map(pick);
 		MyMapView view = map.myMapView;
 		GeoPoint nowhere = new GeoPoint(60.0, -150.0); // no named place there
-		view.lineOverlay.onSingleTapConfirmed(MapTest.touchAt(view.mapview, nowhere, MotionEvent.ACTION_UP), view.mapview);
+		view.lineOverlay.onSingleTapConfirmed(touchAt(view.mapview, nowhere, MotionEvent.ACTION_UP), view.mapview);
 		List<Overlay> overlays = view.mapview.getOverlays();
 		ItemizedIconOverlay<?> marker = (ItemizedIconOverlay<?>) overlays.get(overlays.size() - 1);
 		view.mapview.draw(new Canvas(Bitmap.createBitmap(view.mapview.getWidth(), view.mapview.getHeight(), Bitmap.Config.ARGB_8888)));
-		MotionEvent tap = MapTest.touchAt(view.mapview, nowhere, MotionEvent.ACTION_UP);
+		MotionEvent tap = touchAt(view.mapview, nowhere, MotionEvent.ACTION_UP);
 		tap.offsetLocation(0, -5); // on the marker, which stands above its point
 		marker.onSingleTapConfirmed(tap, view.mapview);
 		Intent back = shadowOf(map).getNextStartedActivity();
@@ -143,7 +115,7 @@ public class RouteTest {
 
 	@Test
 	public void followingReroutesOnEachFix() throws Exception {
-		MapTest.locate(23.152, 113.344);
+		locate(23.152, 113.344);
 		Map map = route("我的位置", "北区饭堂");
 		assertTrue(Host.waitFor(() -> hasPath(map.myMapView.mapview)));
 		map.myMapView.getRoad().clearpathoverlay();
