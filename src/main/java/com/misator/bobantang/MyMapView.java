@@ -1118,7 +1118,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 						Bundle bundle=new Bundle();
 						for(int i=0;i<buses.length();i++){
 							BusData bus=new BusData(buses.getJSONObject(i),mapview,mapnum);
-							if(!new Change(mapview,mapnum).isOutOfMap(new GeoPoint(bus.latitude,bus.longitude)))
+							if(!change.isOutOfMap(new GeoPoint(bus.latitude,bus.longitude)))
 								bundle.putSerializable(bus.name,bus);
 						}
 						Message msg=new Message();

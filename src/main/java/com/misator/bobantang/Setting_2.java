@@ -144,7 +144,7 @@ public class Setting_2 extends Activity {
 
 	private String getRingtonName(Uri uri) {
 		Ringtone r = RingtoneManager.getRingtone(this, uri);
-		// SDK 35 gives no Ringtone for a uri it can't play, such as the silent ""
+		// No Ringtone comes back for a uri that can't be played, such as the silent ""
 		if (r == null) {
 			return "静音";
 		}
