@@ -105,12 +105,16 @@ public class RouteTest extends MapHost {
 		ListView list = selection.listplace;
 		assertEquals("图书馆", list.getAdapter().getItem(0));
 		list.performItemClick(null, 0, 0);
+		selection.onBackPressed();
+		assertTrue(selection.findViewById(R.id.startplace) != null && !selection.isFinishing());
 		Route filled = Robolectric.buildActivity(Route.class, shadowOf(selection).getNextStartedActivity()).setup().get();
 		assertEquals("图书馆", ((EditText) filled.findViewById(R.id.endplace)).getText().toString());
 		shadowOf(filled).clickMenuItem(R.id.do_search);
 		Intent search = shadowOf(filled).getNextStartedActivity();
 		assertEquals("图书馆", search.getStringExtra("endplace"));
 		assertEquals(1, search.getIntExtra("resultcode", 0));
+		filled.onBackPressed();
+		assertTrue(shadowOf(filled).getNextStartedActivity().getBooleanExtra("clearpathoverlay", false));
 	}
 
 	@Test
