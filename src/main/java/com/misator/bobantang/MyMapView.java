@@ -1114,7 +1114,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 			while(!isStopGetBus){
 				try {
 					if(isMapView){
-						JSONArray buses=JSONHelper.getJSONObject(RefreshService.SERVER+"/bus").getJSONArray("buses");
+						JSONArray buses=RefreshService.getBusRecords();
 						Bundle bundle=new Bundle();
 						for(int i=0;i<buses.length();i++){
 							BusData bus=new BusData(buses.getJSONObject(i),mapview,mapnum);

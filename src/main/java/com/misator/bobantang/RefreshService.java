@@ -140,7 +140,7 @@ public class RefreshService extends Service {
 
 	synchronized void fetch() {
 		try {
-			JSONArray records = JSONHelper.getJSONObject(SERVER + "/bus").getJSONArray("buses");
+			JSONArray records = getBusRecords();
 			BusList<Bus> newList = new BusList<Bus>();
 			for (int i = 0; i < records.length(); i++) {
 				newList.add(toBus(records.getJSONObject(i)));
@@ -156,6 +156,11 @@ public class RefreshService extends Service {
 		} catch (JSONException e) {
 			Log.e("RefreshService", e.toString());
 		}
+	}
+
+	/** The bus records the server has now (the map reads them too). */
+	static JSONArray getBusRecords() throws IOException, JSONException {
+		return JSONHelper.getJSONObject(SERVER + "/bus").getJSONArray("buses");
 	}
 
 	private static Bus toBus(JSONObject record) throws JSONException {
