@@ -107,7 +107,6 @@ public class BBT extends Activity {
 	private static final int BUS_NOT_EXIST = 1000;
 	private static final int WHAT_THE_FUCK = 1001;
 	private float actionbarOffset = 0.0f;
-	private int busViewPos = 0;
 	private int busTurn = 0;
 	private boolean isNewBus = false;
 	private boolean firstStart = true;
@@ -172,9 +171,12 @@ public class BBT extends Activity {
 			@Override
 			public boolean handleMessage(Message msg) {
 				Bundle bundle = msg.getData();
-				int position = bundle.getInt("pos");
 				float percent = bundle.getFloat("percent");
-				BusView busView = busViewList.get(position);
+				// Each message carries its bus; one that has stopped since is no longer shown.
+				BusView busView = (BusView) msg.obj;
+				if (!busViewList.contains(busView)) {
+					return true;
+				}
 				GifView busStateImage = (GifView)findViewById(busView.viewId);
 				int x = busView.position.x;
 				int y = (int)(busView.oldPosition.y * (1.0f - percent) + 
@@ -258,6 +260,7 @@ public class BBT extends Activity {
     	if (isService) {
     		mService.setIsFront(true);
     	}
+    	hideContext();
 	}
 	@Override
 	public void finish() {
@@ -274,8 +277,8 @@ public class BBT extends Activity {
         mWakeLock.release();
         mWakeLock = null;
 		}
-		// The ongoing notification shows while stopped in background mode. onServiceConnected
-		// cancels it.
+		// The ongoing notification shows while stopped in background mode. onResume and
+		// onServiceConnected cancel it.
 		if (runBackground) { 
 			showContext();
 		}
@@ -588,6 +591,7 @@ public class BBT extends Activity {
 				return false;
 			}				
 		};
+		button1.setOnTouchListener(okButton);
 		dialog.setContentView(stationLayout);
 		dialog.show();
 	    // A tap anywhere on the dialog's layout closes it.
@@ -749,8 +753,8 @@ public class BBT extends Activity {
 			if (state != BUS_STOP) {
 				BusView busView = busViewList.get(pos);
 				busStateImage = (GifView)findViewById(busView.viewId);
-				// A change of direction is recorded in the shared busTurn field. The final
-				// animation message applies it and then resets it.
+				// A change of direction is recorded in busTurn. The animation thread below takes it
+				// for its final message, and it is reset for the next bus.
 				if (busView.bus.direction != newBus.direction) {
 					if (busView.bus.direction) {
 						busTurn = TURN_IN_START;
@@ -774,31 +778,33 @@ public class BBT extends Activity {
 				busStateImage.bringToFront();
 				// Sends frames every 20 ms: step 2 gives 51 frames (about 1 s) for a new bus, and
 				// step 5 gives 21 frames. One more message follows, carrying "turn".
+				final boolean newBusView = isNewBus;
+				final int turn = busTurn;
+				isNewBus = false;
+				busTurn = TURN_NO;
 				Thread actionThread = new Thread() { 
 					public void run() {
 						float i = 0.0f;
 						float add;
 						int speed;
-						if (isNewBus) {
+						if (newBusView) {
 							add = 2.0f;
 							speed = 20;
-							isNewBus = false;
 						} else {
 							add = 5.0f;	
 							speed = 20;
 						}
 						Message msg;						
 						Bundle data = new Bundle();
-						data.putInt( "pos", busViewPos );
 						while (i <= 100.0f) {
-							msg = actionHandler.obtainMessage();
+							msg = actionHandler.obtainMessage(0, busView);
 							try {
 								sleep(speed);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}							
 							data.putFloat("percent",  i / 100.0f);
-							msg.setData(data);
+							msg.setData(new Bundle(data));
 							actionHandler.sendMessage(msg);
 							i += add; 
 							// A step that jumps past 100 is pulled back to exactly 100, so the
@@ -806,14 +812,12 @@ public class BBT extends Activity {
 							if(100 < i && i - add != 100)
 								i = 100.0f;
 						}
-						msg = actionHandler.obtainMessage();
-						data.putInt("turn", busTurn);
+						msg = actionHandler.obtainMessage(0, busView);
+						data.putInt("turn", turn);
 						msg.setData(data);
 						actionHandler.sendMessage(msg);
-						busTurn = TURN_NO;
 					}
 				};
-				busViewPos = pos;			
 				actionThread.start();
 			}				
 		}

@@ -227,6 +227,7 @@ public class FeedBack extends Activity {
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
+			inSend.recycle();
 			Intent intent = new Intent(this, BBT.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			this.startActivity(intent);

@@ -132,7 +132,8 @@ public class Init extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Waits 1800 ms off the main thread, then either reveals the tutorial or goes on to BBT.
+        // Waits 1800 ms off the main thread, then either reveals the tutorial or goes on to BBT,
+        // unless the tutorial is already shown or the screen has been left.
         Thread wait_thread = new Thread() {
 
             @Override
@@ -153,7 +154,7 @@ public class Init extends Activity {
                     Message msg = mHandler.obtainMessage();
                     mHandler.sendMessage(msg);
 
-                } else {
+                } else if (mGallery == null && !isFinishing()) {
 
                     Init.this.startActivity(intent);
                     Init.this.finish();

@@ -52,9 +52,10 @@ public class Setting_2 extends Activity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			// A static class, as the framework recreates fragments; it works on its activity.
+			// A static class, as the framework recreates fragments; it works on its activity. A
+			// recreated fragment runs before the activity's onCreate has set sp_activity.
 			Setting_2 activity = (Setting_2) getActivity();
-			SharedPreferences sp_activity = activity.sp_activity;
+			SharedPreferences sp_activity = PreferenceManager.getDefaultSharedPreferences(activity);
 			activity.manager = getPreferenceManager();
 			addPreferencesFromResource(R.xml.activity_setting_2);
 			activity.setContentView(R.layout.activity_setting);
@@ -219,9 +220,9 @@ public class Setting_2 extends Activity {
 		@Override
 		public boolean onPreferenceChange(Preference preference,
 				Object newValue) {
-			// An empty value means silent: only the summary changes, and the stored ringtone is
-			// left as it was.
+			// An empty value means silent, and is stored as such.
 			if (newValue.toString().equals("")) {
+				sp_activity.edit().putString("setting_ringtone", "").commit();
 				ringtonePreference.setSummary("静音");
 			} else {
 				String ringtone_name = getRingtonName(Uri.parse(newValue

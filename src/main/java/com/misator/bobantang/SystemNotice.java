@@ -200,7 +200,7 @@ public class SystemNotice extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT > 11) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		}

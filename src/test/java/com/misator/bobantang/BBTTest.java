@@ -44,8 +44,8 @@ import standin.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBTTest {
-	private static final String RUNNING = "{\"Name\":\"bus-1\",\"Latitude\":23.152,\"Longitude\":113.344,\"Direction\":true,"
-			+ "\"Time\":%d,\"Stop\":%b,\"Station\":\"s\",\"StationIndex\":4,\"Percent\":0.5,\"Fly\":%b}";
+	private static final String RUNNING = "{\"Name\":\"%s\",\"Latitude\":23.152,\"Longitude\":113.344,\"Direction\":%b,"
+			+ "\"Time\":%d,\"Stop\":%b,\"Station\":\"s\",\"StationIndex\":%d,\"Percent\":0.5,\"Fly\":%b}";
 	private AppServer server;
 	private RefreshService service;
 	private SharedPreferences setting;
@@ -68,7 +68,11 @@ public class BBTTest {
 	}
 
 	private static String bus(long time, boolean stop, boolean fly) {
-		return String.format(RUNNING, time, stop, fly);
+		return bus("bus-1", true, 4, time, stop, fly);
+	}
+
+	private static String bus(String name, boolean direction, int station, long time, boolean stop, boolean fly) {
+		return String.format(RUNNING, name, direction, time, stop, station, fly);
 	}
 
 	private static int resId(ImageView view) {
@@ -124,6 +128,30 @@ public class BBTTest {
 		fetch();
 		assertTrue(Host.waitFor(() -> bbt.getString(R.string.alert_bus_stop).equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(0, gifs(bbt).size());
+	}
+
+	@Test
+	public void eachSlideMovesItsOwnBus() throws Exception {
+		buses(bus("bus-1", true, 4, 1, false, false), bus("bus-2", false, 8, 1, false, false));
+		BBT bbt = Robolectric.buildActivity(BBT.class).setup().get();
+		assertTrue(Host.waitFor(() -> gifs(bbt).size() == 2));
+		Host.idle(1500);
+		// bus-2 moves on while bus-1, listed before it on the board, stops
+		GifView bus2 = (GifView) gifs(bbt).stream().filter(g -> resId(g) == R.drawable.greenbus).findFirst().get();
+		int top = bus2.getPaddingTop();
+		buses(bus("bus-2", false, 9, 1, false, false), bus("bus-1", true, 4, 1, true, false));
+		fetch();
+		assertEquals(1, gifs(bbt).size());
+		assertTrue(bus2.getPaddingTop() > top);
+		// bus-1 comes back; while its slide runs, bus-2 turns round and takes the violet image
+		buses(bus("bus-2", false, 9, 1, false, false), bus("bus-1", true, 4, 1, false, false));
+		service.fetch();
+		Host.idle(800);
+		buses(bus("bus-2", true, 9, 1, false, false), bus("bus-1", true, 4, 1, false, false));
+		fetch();
+		for (GifView gif : gifs(bbt)) {
+			assertEquals(R.drawable.violetbus, resId(gif));
+		}
 	}
 
 	/** Fetches and lets the board show the buses and finish moving them. */

@@ -2,6 +2,7 @@ package com.misator.bobantang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
@@ -44,7 +46,8 @@ public class InitTest {
 
 	@Test
 	public void laterLaunchOpensBoardAfterDelay() throws Exception {
-		Robolectric.buildActivity(Init.class).setup().get();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("app_version", "2.0").putBoolean("first_use", false).commit();
 		Init init = Robolectric.buildActivity(Init.class).setup().get();
 		assertTrue(Host.waitFor(init::isFinishing));
 		assertEquals(BBT.class.getName(), shadowOf(init).getNextStartedActivity().getComponent().getClassName());
@@ -56,6 +59,19 @@ public class InitTest {
 		((RelativeLayout) init.findViewById(R.id.init_layout)).getChildAt(1).performClick(); // "进入"
 		assertTrue(init.isFinishing());
 		assertEquals(BBT.class.getName(), shadowOf(init).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void screenLeftOrRestartedDuringTheDelayOpensNoOtherBoard() throws Exception {
+		ActivityController<Init> first = Robolectric.buildActivity(Init.class).setup();
+		assertTrue(Host.waitFor(() -> gallery(first.get()).getVisibility() == View.VISIBLE));
+		first.pause().stop().restart().resume();
+		Init later = Robolectric.buildActivity(Init.class).setup().get();
+		later.Enter(null);
+		assertEquals(BBT.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+		Host.idle(2500);
+		assertNull(shadowOf(later).getNextStartedActivity());
+		assertFalse(first.get().isFinishing());
 	}
 
 	@Test

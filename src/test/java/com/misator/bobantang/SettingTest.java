@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 
 import java.util.Collections;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -47,6 +51,20 @@ public class SettingTest {
 		enable.setChecked(false);
 		assertTrue(JPushInterface.isPushStopped(screen));
 		assertEquals(Collections.singleton("999"), JPushInterface.getTags());
+	}
+
+	@Test
+	public void silentRingtoneIsStoredAndTheScreenSurvivesRecreation() {
+		Host.bindService();
+		ActivityController<Setting_2> controller = Robolectric.buildActivity(Setting_2.class).setup();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(controller.get());
+		prefs.edit().putString("setting_ringtone", "content://settings/system/ringtone").commit();
+		Preference ringtone = fragment(controller.get()).findPreference("setting_ringtone");
+		ringtone.getOnPreferenceChangeListener().onPreferenceChange(ringtone, "");
+		assertEquals("", prefs.getString("setting_ringtone", null));
+		assertEquals("静音", ringtone.getSummary().toString());
+		controller.recreate();
+		assertEquals("北二总站", fragment(controller.get()).findPreference("setting_station").getSummary().toString());
 	}
 
 	@Test
