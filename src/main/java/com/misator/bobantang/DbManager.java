@@ -67,8 +67,8 @@ public class DbManager {
 
 		/**
 		 * A missing file always gives false. While repeatnum is 3 or less, north passes only at
-		 * exactly mbtile_n_size, and south passes while shorter than mbtile_s_size. Each failure
-		 * bumps repeatnum, so after four failures any existing file passes.
+		 * exactly mbtile_n_size, and south only at exactly mbtile_s_size. Each failure bumps
+		 * repeatnum, so after four failures any existing file passes.
 		 */
 		public Boolean isMbtiles(int num){
 			File f_n;
@@ -94,7 +94,7 @@ public class DbManager {
                 Log.e("map_s",""+f_s.length());
                 if(f_s.exists()){
 					if(repeatnum<=3){
-						if(f_s.length()<mbtile_s_size){
+						if(f_s.length()==mbtile_s_size){
 							return true;
 						}else{
 							repeatnum++;

@@ -120,6 +120,8 @@ public class Map extends MapBaseActivity {
         Log.e("requestcode", "" + requestcode);
         int resultcode = intent.getIntExtra("resultcode", 0);
         Log.e("resultcode", "" + resultcode);
+        // The route is drawn once: a later start, back from another screen, draws none again.
+        intent.removeExtra("resultcode");
         if (!((resultcode == 0)))
             if ((resultcode == 1))
                 try {
@@ -205,10 +207,11 @@ public class Map extends MapBaseActivity {
     }
 
     /**
-     * Inflates messagebar into a new bar over the map. name[0] is the start, name[1] the end and
-     * name[2] the distance text.
+     * Inflates messagebar into a new bar over the map, in place of the previous one. name[0] is
+     * the start, name[1] the end and name[2] the distance text.
      */
     public void addroutelayout(String[] name) {
+        removeroutelayout();
         routelayout = new LinearLayout(this);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT);
         params.setMargins(10, 5, 10, 5);

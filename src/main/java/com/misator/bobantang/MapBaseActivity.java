@@ -26,6 +26,7 @@ public class MapBaseActivity extends Activity {
     private int[] guideResourceIds = new int[1];
     private int rootView = 0;
     private List<ImageView> imageList = new ArrayList<ImageView>();
+    private boolean isGuideAdded = false;
     Intent intent;
 
     @Override
@@ -39,7 +40,9 @@ public class MapBaseActivity extends Activity {
         // rootView is 0 until setRootView runs. Map sets the ids and root view in onCreate, which
         // precedes onStart.
         View view = getWindow().getDecorView().findViewById(rootView);
-        if (view != null && !isGuide(rootView)) {
+        // Added once: a later start finds the images still over the window until tapped.
+        if (view != null && !isGuide(rootView) && !isGuideAdded) {
+            isGuideAdded = true;
             view.getParent();
             // The overlay goes on the window's root view, covering the whole screen, not just
             // rootView.

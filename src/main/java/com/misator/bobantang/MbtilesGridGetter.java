@@ -100,6 +100,7 @@ public class MbtilesGridGetter
 			else
 			{
 				String json_text = c.getString(c.getColumnIndex("key_json"));
+				c.close();
 				JSONObject jsonObj = new JSONObject(json_text);
 				key_name = jsonObj.getString("name");				
 			}

@@ -301,6 +301,9 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
     
     @TargetApi(Build.VERSION_CODES.FROYO)
 	public void get_location2(){
+    	// A reload registers a new listener in place of the one before.
+    	if(locationListener!=null)
+    		locationManager.removeUpdates(locationListener);
     	locationListener=new MyLocationListener();
     	locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 		String locationprovidername;
@@ -981,7 +984,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 								// when a point is stored. lastpointer follows every raw point, so
 								// each point is compared with the previous input point.
 								if(n!=0){
-									if(lastpointer[0]!=pointer[0]&lastpointer[1]!=pointer[1]){
+									if(lastpointer[0]!=pointer[0]|lastpointer[1]!=pointer[1]){
 										GeoPoint geoPoint=change.getRelativeGeopoint(pointer);
 										double[] geopointer={geoPoint.getLongitude(),geoPoint.getLatitude()};
 										bundle.putDoubleArray("point"+n, geopointer);

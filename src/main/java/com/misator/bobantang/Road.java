@@ -133,9 +133,9 @@ public class Road {
 									point.getDouble("y"),
 							};
 							if (n != 0) {
-								// keep a point only if both of its coordinates differ from the previous one
+								// keep a point unless it repeats the previous one
 								if (lastpointer[0] != pointer[0]
-										& lastpointer[1] != pointer[1]) {
+										| lastpointer[1] != pointer[1]) {
 									GeoPoint geoPoint = change
 											.getRelativeGeopoint(pointer);
 									double[] geopointer = {
@@ -157,8 +157,8 @@ public class Road {
 								n++;
 							}
 							// Updated even for skipped points, so each point is compared with the
-							// raw point before it. Example: (5,7), (5,9), (6,10) keeps (5,7),
-							// skips (5,9) because x matches, then keeps (6,10) as point1.
+							// raw point before it. Example: (5,7), (5,7), (5,9) keeps (5,7),
+							// skips the repeat, then keeps (5,9) as point1.
 							lastpointer = pointer;
 						}
 					}
@@ -169,7 +169,7 @@ public class Road {
 					_handler3.sendEmptyMessage(0);
 					Message msg = new Message();
 					msg.setData(bundle);
-					overlayManager.addRoadOverlay(bundle, mapView);
+					_handler.sendMessage(msg);
 				} else {
 					_handler3.sendEmptyMessage(0);
 					isThreadFinished = true;

@@ -67,9 +67,8 @@ public class Route extends MapBaseActivity implements View.OnClickListener,View.
 		 actionBar.show();
 		 setGuideResourceIds(guideResourceIds);  
 		 setRootView(R.id.routelayout);//设置引导页的根视图Layout的ID
-		// Replaces the launching intent with one that has no extras. The first onStart after
-		// creation therefore sees mapnum, viewnum and resultcode as 0, and adds no view and sets
-		// no text.
+		// MapBaseActivity's setIntent keeps this only for its gallery and does not call super, so
+		// onStart still reads the launching intent's extras.
 		Intent intent=new Intent(this,Route.class);
 		setIntent(intent);
 	}

@@ -21,6 +21,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.AppServer;
@@ -32,6 +33,8 @@ import standin.AppServer;
 abstract class MapHost {
 	private final List<Map> maps = new ArrayList<Map>();
 	AppServer server;
+	/** The host's side of the last Map started. */
+	ActivityController<Map> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -61,7 +64,8 @@ abstract class MapHost {
 	/** Starts Map with the intent as Android does and waits until its map has loaded. */
 	Map map(Intent intent) throws InterruptedException {
 		intent.setClass(RuntimeEnvironment.getApplication(), Map.class);
-		Map map = Robolectric.buildActivity(Map.class, intent).setup().get();
+		controller = Robolectric.buildActivity(Map.class, intent).setup();
+		Map map = controller.get();
 		maps.add(map);
 		assertTrue(Host.waitFor(() -> map.myMapView.isMapView));
 		return map;

@@ -3,10 +3,14 @@ package com.misator.bobantang;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -24,7 +28,9 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +66,16 @@ public class MapTest extends MapHost {
 		ViewGroup decor2 = (ViewGroup) map(new Intent()).getWindow().getDecorView();
 		assertFalse(decor2.getChildAt(decor2.getChildCount() - 1) instanceof ImageView);
 
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		int listeners = shadowOf(manager).getLocationUpdateListeners().size();
 		shadowOf(map).clickMenuItem(Menu.FIRST + 1);
 		assertTrue(Host.waitFor(() -> map.myMapView.isMapView && map.myMapView.getmapnum() == 2));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "scut_s.mbtiles").exists());
+		assertEquals(listeners, shadowOf(manager).getLocationUpdateListeners().size());
+		// the whole south map is kept: the next visit opens it without copying again
+		Dialog copying = ShadowDialog.getLatestDialog();
+		map(new Intent());
+		assertSame(copying, ShadowDialog.getLatestDialog());
 		shadowOf(map).clickMenuItem(Menu.FIRST + 1);
 		assertEquals(1, map.myMapView.getmapnum());
 		assertTrue(map.myMapView.isMapView);

@@ -2,16 +2,19 @@ package com.misator.bobantang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,13 +43,17 @@ public class RouteTest extends MapHost {
 		return map(new Intent().putExtra("resultcode", 1).putExtra("startplace", start).putExtra("endplace", end));
 	}
 
-	private static boolean hasPath(MapView mapView) {
+	private static PathOverlay path(MapView mapView) {
 		for (Overlay overlay : mapView.getOverlays()) {
 			if (overlay instanceof PathOverlay) {
-				return true;
+				return (PathOverlay) overlay;
 			}
 		}
-		return false;
+		return null;
+	}
+
+	private static boolean hasPath(MapView mapView) {
+		return path(mapView) != null;
 	}
 
 
@@ -127,6 +134,42 @@ public class RouteTest extends MapHost {
 		fix.setLongitude(113.340);
 		map.myMapView.locationListener.onLocationChanged(fix);
 		assertTrue(Host.waitFor(() -> hasPath(map.myMapView.mapview)));
+	}
+
+	@Test
+	public void routeBarShowsTheLatestRouteOnceAndAReturnDrawsNoOther() throws Exception {
+		locate(23.152, 113.344);
+		Map map = route("我的位置", "北区饭堂");
+		assertTrue(Host.waitFor(() -> map.routelayout != null));
+		LinearLayout first = map.routelayout;
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(23.150);
+		fix.setLongitude(113.340);
+		map.myMapView.locationListener.onLocationChanged(fix);
+		assertTrue(Host.waitFor(() -> map.routelayout != first));
+		assertNull(first.getParent());
+		assertEquals("距离：\n" + map.getdistance(), ((TextView) map.findViewById(R.id.distance)).getText().toString());
+		map.findViewById(R.id.cancelroute).performClick();
+		controller.pause().stop().restart().resume(); // back from another screen
+		Host.idle(1500);
+		assertFalse(hasPath(map.myMapView.mapview));
+		assertNull(map.routelayout.getParent());
+	}
+
+	@Test
+	public void everyCornerOfTheRouteIsDrawn() throws Exception {
+		String corner = "{\"routes\":[{\"totalDistance\":500,\"segments\":[{\"coord\":["
+				+ "{\"x\":8782,\"y\":7898},{\"x\":8782,\"y\":7898},{\"x\":8782,\"y\":12813},{\"x\":12059,\"y\":12813}]}]}]}";
+		server.set("/front/shortestRoute.shtml", corner);
+		server.set("/hnlg/front/shortestRoute.shtml", corner);
+		Map map = route("图书馆", "北区饭堂");
+		assertTrue(Host.waitFor(() -> hasPath(map.myMapView.mapview)));
+		assertEquals(3, path(map.myMapView.mapview).getNumberOfPoints());
+		map.myMapView.getRoad().clearpathoverlay();
+		Road road = new Road(map, map.myMapView.mapview, 1);
+		road.addroad(new Point(8782, 7898), new Point(12059, 12813), 0);
+		assertTrue(Host.waitFor(() -> road.isThreadFinished && hasPath(map.myMapView.mapview)));
+		assertEquals(3, path(map.myMapView.mapview).getNumberOfPoints());
 	}
 
 	@Test
