@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -129,10 +127,7 @@ public class RouteTest extends MapHost {
 		Map map = route("我的位置", "北区饭堂");
 		assertTrue(Host.waitFor(() -> hasPath(map.myMapView.mapview)));
 		map.myMapView.getRoad().clearpathoverlay();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(23.150);
-		fix.setLongitude(113.340);
-		map.myMapView.locationListener.onLocationChanged(fix);
+		map.myMapView.locationListener.onLocationChanged(fix(23.150, 113.340));
 		assertTrue(Host.waitFor(() -> hasPath(map.myMapView.mapview)));
 	}
 
@@ -142,10 +137,7 @@ public class RouteTest extends MapHost {
 		Map map = route("我的位置", "北区饭堂");
 		assertTrue(Host.waitFor(() -> map.routelayout != null));
 		LinearLayout first = map.routelayout;
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(23.150);
-		fix.setLongitude(113.340);
-		map.myMapView.locationListener.onLocationChanged(fix);
+		map.myMapView.locationListener.onLocationChanged(fix(23.150, 113.340));
 		assertTrue(Host.waitFor(() -> map.routelayout != first));
 		assertNull(first.getParent());
 		assertEquals("距离：\n" + map.getdistance(), ((TextView) map.findViewById(R.id.distance)).getText().toString());
