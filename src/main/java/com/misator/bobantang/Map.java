@@ -122,8 +122,8 @@ public class Map extends MapBaseActivity {
         Log.e("resultcode", "" + resultcode);
         // The route is drawn once: a later start, back from another screen, draws none again.
         intent.removeExtra("resultcode");
-        if (!((resultcode == 0)))
-            if ((resultcode == 1))
+        if (resultcode != 0)
+            if (resultcode == 1)
                 try {
                     startplacename = intent.getStringExtra("startplace");
                     endplacename = intent.getStringExtra("endplace");
@@ -332,10 +332,10 @@ public class Map extends MapBaseActivity {
         int screenHeight1 = dm.heightPixels;
         int screenWidth2 = (int) (dm.widthPixels * density + 0.5f);
         int screenHeight2 = (int) (dm.heightPixels * density + 0.5f);
-        float scalewidth1 = screenWidth1 / (float) 480;
-        float scaleheight1 = screenHeight1 / (float) 854;
-        float scalewidth2 = screenWidth2 / (float) 480;
-        float scaleheight2 = screenHeight2 / (float) 854;
+        float scalewidth1 = screenWidth1 / 480f;
+        float scaleheight1 = screenHeight1 / 854f;
+        float scalewidth2 = screenWidth2 / 480f;
+        float scaleheight2 = screenHeight2 / 854f;
         int minMapLevel = screenHeight1 / 512 + 1;
         SharedPreferences screenparameter = getApplicationContext().getSharedPreferences("screenparameter", 0);
         SharedPreferences.Editor editor = screenparameter.edit();

@@ -331,7 +331,7 @@ public class  OverlayManager {
 		int width1=(int)(text.length()*fontsize);
 		// Integer division already rounds down here, so 4 characters also give 1.
 		int midnum=Math.round((text.length()-1)/2);
-		int x=(int)(((int)((midnum*24*2+64)*1.5)*scale));
+		int x=(int)((int)((midnum*24*2+64)*1.5)*scale);
 		int y=(int)(105*scale);
 		Bitmap bitmap= Bitmap.createBitmap(x,y, Bitmap.Config.ARGB_8888);
 		Canvas canvas= new Canvas(bitmap);

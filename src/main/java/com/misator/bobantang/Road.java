@@ -99,8 +99,7 @@ public class Road {
 
 		public RoadThread(int startX, int startY, int endX, int endY, int radnum) {
 
-			URLpath1 = URLpath2;
-			URLpath1 = String.format(URLpath1, startX, startY, endX, endY,
+			URLpath1 = String.format(URLpath2, startX, startY, endX, endY,
 					radnum);
 		}
 

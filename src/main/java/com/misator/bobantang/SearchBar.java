@@ -181,7 +181,7 @@ public class SearchBar extends LinearLayout {
 		icon1.setLayoutParams(layoutParams1);
 		icon2.setLayoutParams(layoutParams2);
 		searchView.setLayoutParams(layoutParams3);
-		searchView.setMaxWidth((int)returnintwidth[2]);
+		searchView.setMaxWidth(returnintwidth[2]);
 		asearchbar.setLayoutParams(layoutParams4);
 	}
 	public int getscaletype()

@@ -99,7 +99,7 @@ public class Setting_2 extends Activity {
 			String name = activity.getRingtonName(uri);
 			ringtonePreference.setSummary(name);
 
-			activity.aboutPreference = (Preference) findPreference("setting_about");
+			activity.aboutPreference = findPreference("setting_about");
 		}
 	}
 
@@ -306,10 +306,8 @@ public class Setting_2 extends Activity {
 			} else {
 				// Every other key reaching here must belong to a ListPreference, or the cast
 				// throws.
-				Preference pref;
-				pref = (ListPreference) manager.findPreference(key);
-				ListPreference etp = (ListPreference) pref;
-				pref.setSummary(etp.getEntry());
+				ListPreference pref = (ListPreference) manager.findPreference(key);
+				pref.setSummary(pref.getEntry());
 
 				String station_int = sharedPreferences.getString(
 						"setting_station", "11");

@@ -77,7 +77,7 @@ public class SystemNotice extends Activity {
 			@Override
 			public void run() {
 				try {
-					java.net.URL url = new URL(
+					URL url = new URL(
 							"http://203.0.113.1:3000/notice");
 					String resultData = "";
 
@@ -89,7 +89,7 @@ public class SystemNotice extends Activity {
 					BufferedReader buffer = new BufferedReader(in);
 					String inputLine = null;
 					// Each line is joined with "\n", so the text always ends with a newline.
-					while (((inputLine = buffer.readLine()) != null)) {
+					while ((inputLine = buffer.readLine()) != null) {
 						resultData += inputLine + "\n";
 					}
 					Log.v("notice", "1");

@@ -137,7 +137,7 @@ public class BBTTest {
 		assertTrue(Host.waitFor(() -> gifs(bbt).size() == 2));
 		Host.idle(1500);
 		// bus-2 moves on while bus-1, listed before it on the board, stops
-		GifView bus2 = (GifView) gifs(bbt).stream().filter(g -> resId(g) == R.drawable.greenbus).findFirst().get();
+		GifView bus2 = gifs(bbt).stream().filter(g -> resId(g) == R.drawable.greenbus).findFirst().get();
 		int top = bus2.getPaddingTop();
 		buses(bus("bus-2", false, 9, 1, false, false), bus("bus-1", true, 4, 1, true, false));
 		fetch();
