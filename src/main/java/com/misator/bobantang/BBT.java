@@ -859,18 +859,15 @@ public class BBT extends Activity {
 			return BUS_STOPED;
 		}
 	}
-	/**
-	 * Cases 1..3 match ALERT_BUS_STOP, ALERT_BUS_START and ALERT_BUS_FLY.
-	 */
 	private void Alert( int type) {
 		switch (type) {
-			case 1:
+			case ALERT_BUS_STOP:
 				Toast.makeText(this, R.string.alert_bus_stop, Toast.LENGTH_SHORT).show();
 				break;
-			case 2:
+			case ALERT_BUS_START:
 				Toast.makeText(this, R.string.alert_bus_start, Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case ALERT_BUS_FLY:
 				Toast.makeText(this, R.string.alert_bus_fly, Toast.LENGTH_SHORT).show();
 				break;
 		}

@@ -56,7 +56,7 @@ public class Map extends MapBaseActivity {
             // readers default to true.
             try {
                 ViewConfiguration mconfig = ViewConfiguration.get(this);
-                SharedPreferences screenparameter = getApplicationContext().getSharedPreferences("screenparameter", 0);
+                SharedPreferences screenparameter = getApplicationContext().getSharedPreferences("screenparameter", MODE_PRIVATE);
                 SharedPreferences.Editor editor = screenparameter.edit();
                 editor.putBoolean("ismenukey", mconfig.hasPermanentMenuKey());
                 editor.commit();
@@ -74,7 +74,7 @@ public class Map extends MapBaseActivity {
             mainlayout.addView(myMapView);
             myMapView.aLoadMap();
 
-            SharedPreferences screenparameter = getSharedPreferences("screenparameter", 0);
+            SharedPreferences screenparameter = getSharedPreferences("screenparameter", MODE_PRIVATE);
             boolean ismenukey = screenparameter.getBoolean("ismenukey", true);
             // Without a permanent menu key a different guide image is used. The swap happens
             // before the array is handed to the base class.
@@ -252,7 +252,7 @@ public class Map extends MapBaseActivity {
     }
 
     public String getdistance() {
-        SharedPreferences setting = getSharedPreferences("settings", 0);
+        SharedPreferences setting = getSharedPreferences("settings", MODE_PRIVATE);
         // Distance text comes from the "settings" store and defaults to "0米".
         return setting.getString("distance", "0米");
     }
@@ -337,7 +337,7 @@ public class Map extends MapBaseActivity {
         float scalewidth2 = screenWidth2 / 480f;
         float scaleheight2 = screenHeight2 / 854f;
         int minMapLevel = screenHeight1 / 512 + 1;
-        SharedPreferences screenparameter = getApplicationContext().getSharedPreferences("screenparameter", 0);
+        SharedPreferences screenparameter = getApplicationContext().getSharedPreferences("screenparameter", MODE_PRIVATE);
         SharedPreferences.Editor editor = screenparameter.edit();
         editor.putFloat("density", density);
         editor.putInt("densityDPI", densityDPI);
@@ -359,7 +359,7 @@ public class Map extends MapBaseActivity {
      * which sizes the route bar views to 0 px.
      */
     public float[] getscalerate() {
-        SharedPreferences screenparameter = getSharedPreferences("screenparameter", 0);
+        SharedPreferences screenparameter = getSharedPreferences("screenparameter", MODE_PRIVATE);
         float scalewidth = screenparameter.getFloat("scalewidth1", 0);
         float scaleheight = screenparameter.getFloat("scaleheight1", 0);
         float scalerate[] = {scalewidth, scaleheight};

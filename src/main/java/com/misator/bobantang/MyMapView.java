@@ -118,7 +118,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 				LinearLayout.LayoutParams.MATCH_PARENT);
 		myMapView.setLayoutParams(params);
 		LayoutInflater.from(context).inflate(R.layout.mymapview, myMapView, true);
-		SharedPreferences screenparameter=context.getSharedPreferences("screenparameter", 0);
+		SharedPreferences screenparameter=context.getSharedPreferences("screenparameter", Context.MODE_PRIVATE);
 		// Only minMapLevel_n and minMapLevel_s are set from the stored value, which defaults to 2.
 		// A stored 0 or 1 gives 2 and 1; anything higher is used for both, so 3 gives 3 and 3.
 		int minMapLevel=screenparameter.getInt("minMapLevel",2);
@@ -376,35 +376,35 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
     
   //设置当前展示地图的文件mapnum
 	public void writemapnum(int mapnum){
-		SharedPreferences settings = context.getSharedPreferences("settings",0);
+		SharedPreferences settings = context.getSharedPreferences("settings",Context.MODE_PRIVATE);
 		SharedPreferences.Editor setting=settings.edit();
 		setting.putInt("mapnum", mapnum);
 		setting.commit();
 	}
 	//设置写至是否选取地点
 	public void writeisselectposition(Boolean isselectposition){
-		SharedPreferences settings = context.getSharedPreferences("settings",0);
+		SharedPreferences settings = context.getSharedPreferences("settings",Context.MODE_PRIVATE);
 		SharedPreferences.Editor setting=settings.edit();
 		setting.putBoolean("isselectposition", isselectposition);
 		setting.commit();
 	}
 	//获取写至是否选取地点状态
 	public Boolean getisselectposition(){
-		SharedPreferences settings = context.getSharedPreferences("settings",0);
+		SharedPreferences settings = context.getSharedPreferences("settings",Context.MODE_PRIVATE);
 		Boolean isselectposition=settings.getBoolean("isselectposition",false);
 		return isselectposition;
 	}
 	
 	//获取是否输完正确信息，是否开始进入规划详细路由界面
 	public Boolean getisnextroute(){
-		SharedPreferences settings = context.getSharedPreferences("settings",0);
+		SharedPreferences settings = context.getSharedPreferences("settings",Context.MODE_PRIVATE);
 		Boolean isnextroute=settings.getBoolean("isnextroute",false);
 		return isnextroute;
 	}
 	
 	//设置是否输完正确信息，若开始进入规划详细路由界面则为true
 	public void setisnextroute(Boolean isnextroute){
-		SharedPreferences settings = context.getSharedPreferences("settings",0);
+		SharedPreferences settings = context.getSharedPreferences("settings",Context.MODE_PRIVATE);
 		SharedPreferences.Editor setting=settings.edit();
 		setting.putBoolean("isnextroute", isnextroute);
 		setting.commit();
@@ -412,14 +412,14 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 	
 	//设置写至选择位置
 	public void writeselectwhatposition(int selectwhatposition){
-		SharedPreferences settings = context.getSharedPreferences("settings",0);
+		SharedPreferences settings = context.getSharedPreferences("settings",Context.MODE_PRIVATE);
 		SharedPreferences.Editor setting=settings.edit();
 		setting.putInt("selectwhatposition", selectwhatposition);
 		setting.commit();
 	}
 	//获取写至选择位置
 	public int getselectwhatposition(){
-		SharedPreferences settings = context.getSharedPreferences("settings",0);
+		SharedPreferences settings = context.getSharedPreferences("settings",Context.MODE_PRIVATE);
 		// Defaults to slot 1 when nothing is stored.
 		int selectwhatposition=settings.getInt("selectwhatposition",1);
 		return selectwhatposition;
@@ -431,7 +431,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 		pointdata.put(point.x);
 		pointdata.put(point.y);
 		pointdata.put(name);
-		SharedPreferences settings = context.getSharedPreferences("settings",0);
+		SharedPreferences settings = context.getSharedPreferences("settings",Context.MODE_PRIVATE);
 		SharedPreferences.Editor setting=settings.edit();
 		setting.putString("positioncoordinate"+selectwhatposition,pointdata.toString());
 		setting.putBoolean("ispositioncoordinate"+selectwhatposition, true);
@@ -442,7 +442,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 	public Bundle getselectpositiondata(){
 		Bundle bundle=new Bundle();
 		JSONArray jsonArray;
-		SharedPreferences settings = context.getSharedPreferences("settings",0);
+		SharedPreferences settings = context.getSharedPreferences("settings",Context.MODE_PRIVATE);
 		if(getispositioncoordinate(1)){
 			String data1=settings.getString("positioncoordinate1","[]");
 			int[] point1=new int[2];
@@ -481,14 +481,14 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 	//用户所选地点坐标是否设置
 	public Boolean getispositioncoordinate(int whatposition){
 		Boolean ispositioncoordinate=false;
-		SharedPreferences settings = context.getSharedPreferences("settings",0);
+		SharedPreferences settings = context.getSharedPreferences("settings",Context.MODE_PRIVATE);
 		ispositioncoordinate=settings.getBoolean("ispositioncoordinate"+whatposition,false);
 		return ispositioncoordinate;
 	}
 		
 	//读取当前展示地图的文件
 	public int getmapnum(){
-		SharedPreferences settings = context.getSharedPreferences("settings",0);
+		SharedPreferences settings = context.getSharedPreferences("settings",Context.MODE_PRIVATE);
 		mapnum=settings.getInt("mapnum",1);
 		return mapnum;
 	}
@@ -515,7 +515,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 		float scaleheight1=screenHeight1/854f;
 		float scalewidth2=screenWidth2/480f;
 		float scaleheight2=screenHeight2/854f;
-		SharedPreferences screenparameter = context.getSharedPreferences("screenparameter",0);
+		SharedPreferences screenparameter = context.getSharedPreferences("screenparameter",Context.MODE_PRIVATE);
 		SharedPreferences.Editor screen=screenparameter.edit();
 		screen.putFloat("density", density);
 		screen.putInt("densityDPI", densityDPI);
@@ -531,21 +531,21 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 	}
 	
 	public void setscaletype(int num){
-		SharedPreferences screenparameter = context.getSharedPreferences("screenparameter",0);
+		SharedPreferences screenparameter = context.getSharedPreferences("screenparameter",Context.MODE_PRIVATE);
 		SharedPreferences.Editor screen=screenparameter.edit();
 		screen.putInt("scaletype", num);
 		screen.commit();
 	}
 	
 	public int getscaletype(){
-		SharedPreferences screenparameter = context.getSharedPreferences("screenparameter",0);
+		SharedPreferences screenparameter = context.getSharedPreferences("screenparameter",Context.MODE_PRIVATE);
 		int scaletype=screenparameter.getInt("scaletype",1);
 		return scaletype;
 	}
 		
 	public void setmenu(MenuItem searchItem){	
 		try {
-			SharedPreferences screenparameter = context.getSharedPreferences("screenparameter",0);
+			SharedPreferences screenparameter = context.getSharedPreferences("screenparameter",Context.MODE_PRIVATE);
 			   searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 			   // With ismenukey false, the search view starts expanded and gets 2.5 times the
 			   // stored width, so the default 300 becomes 750. Otherwise it starts as an icon with
@@ -597,7 +597,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 	 */
 	public void setmenu(Menu menu){	
 		try {
-			SharedPreferences screenparameter = context.getSharedPreferences("screenparameter",0);
+			SharedPreferences screenparameter = context.getSharedPreferences("screenparameter",Context.MODE_PRIVATE);
 			   searchView = (SearchView) menu.findItem(R.id.action_search)
 		                .getActionView();
 			   searchView.setIconifiedByDefault(!screenparameter.getBoolean("ismenukey", true));
@@ -927,7 +927,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 		}
 		
 		public void writeisnextrouteable(Boolean isnextrouteable){
-			SharedPreferences settings = context.getSharedPreferences("settings",0);
+			SharedPreferences settings = context.getSharedPreferences("settings",Context.MODE_PRIVATE);
 			SharedPreferences.Editor setting=settings.edit();
 			setting.putBoolean("isnextrouteable", isnextrouteable);
 			setting.commit();
@@ -1081,13 +1081,13 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 	
 	public Boolean getisnextrouteable(){
 		Boolean isnextrouteable;
-		SharedPreferences settings = context.getSharedPreferences("settings",0);
+		SharedPreferences settings = context.getSharedPreferences("settings",Context.MODE_PRIVATE);
 		isnextrouteable=settings.getBoolean("isnextrouteable", false);
 		return isnextrouteable;
 	}
 	
 	public void setdistance(int distance){
-		SharedPreferences settings=context.getSharedPreferences("settings", 0);
+		SharedPreferences settings=context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor setting=settings.edit();
 		// Stored as text with the unit suffix, so 320 becomes "320米".
 		setting.putString("distance",distance+"米");
@@ -1095,7 +1095,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 	}
 	
 	public void setisdistance(Boolean isdistance){
-		SharedPreferences settings=context.getSharedPreferences("settings", 0);
+		SharedPreferences settings=context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor setting=settings.edit();
 		setting.putBoolean("isdistance",isdistance);
 		setting.commit();

@@ -275,7 +275,7 @@ public class  OverlayManager {
 	
 	//保存是否正在选择地点的标志
 	public void writeisselectposition(Boolean isselectposition){
-		SharedPreferences settings=context.getSharedPreferences("settings", 0);
+		SharedPreferences settings=context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor=settings.edit();
 	    editor.putBoolean("isselectposition", isselectposition);
 	    // commit writes synchronously. Its boolean result is ignored.
@@ -390,7 +390,7 @@ public class  OverlayManager {
     }
     
     public int getscaletype(){
-    	SharedPreferences screenparameter=this.context.getSharedPreferences("screenparameter", 0);
+    	SharedPreferences screenparameter=this.context.getSharedPreferences("screenparameter", Context.MODE_PRIVATE);
     	int scaletype=screenparameter.getInt("scaletype",1);
     	return scaletype;
     }
@@ -400,7 +400,7 @@ public class  OverlayManager {
      * key yields 0.
      */
     public float[] getscalerate(){
-    	SharedPreferences screenparameter=this.context.getSharedPreferences("screenparameter", 0);
+    	SharedPreferences screenparameter=this.context.getSharedPreferences("screenparameter", Context.MODE_PRIVATE);
     	int scaletype=getscaletype();
     	float scalewidth,scaleheight;
     	if(scaletype==1){

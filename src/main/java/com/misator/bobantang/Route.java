@@ -347,7 +347,7 @@ public class Route extends MapBaseActivity implements View.OnClickListener,View.
 	}
 	public void saveString()
 	{
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("startstring",startplace.getText().toString());
 		editor.putString("endstring", endplace.getText().toString());
@@ -360,7 +360,7 @@ public class Route extends MapBaseActivity implements View.OnClickListener,View.
 	 */
 	public void setString(int num)
 	{
-			SharedPreferences settings = getSharedPreferences("settings", 0);
+			SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 			if(num==1){
 				String endstring=settings.getString("endstring", "");
 			endplace.setText(endstring);
@@ -426,7 +426,7 @@ public class Route extends MapBaseActivity implements View.OnClickListener,View.
     		
         	// The width comes from the stored searchviewwidth, default 300. Without a menu key it
         	// is scaled by 2.5, e.g. 300 becomes 750.
-        	SharedPreferences	screenparameter = getSharedPreferences("screenparameter", 0);
+        	SharedPreferences	screenparameter = getSharedPreferences("screenparameter", MODE_PRIVATE);
             if(!screenparameter.getBoolean("ismenukey", true)){
             	searchView.setMaxWidth((int) (screenparameter.getInt("searchviewwidth", 300)*2.5));
             }
@@ -525,26 +525,26 @@ public class Route extends MapBaseActivity implements View.OnClickListener,View.
     }
     public void writeisselectposition(Boolean isselectposition)
 	{
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("isselectposition",isselectposition);
 		editor.commit();
 	}
     public void writeselectwhatposition (int selectwhatposition)
 	{
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("selectwhatposition",selectwhatposition);
 		editor.commit();
 	}
     public int getselectwhatposition ()
 	{
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 		return settings.getInt("selectwhatposition", 1);
 	}
     public int getscaletype ()
 	{
-		return getSharedPreferences("screenparameter", 0).getInt("scaletype", 1);	
+		return getSharedPreferences("screenparameter", MODE_PRIVATE).getInt("scaletype", 1);	
 	}
     /**
      * In the selection view, Back returns to the route form. Otherwise the selection flag is
@@ -570,7 +570,7 @@ public class Route extends MapBaseActivity implements View.OnClickListener,View.
      * Also caches the stored map number, default 1, in the mapnum field.
      */
     public int getmapnum(){
-     	mapnum=getSharedPreferences("settings", 0).getInt("mapnum", 1);
+     	mapnum=getSharedPreferences("settings", MODE_PRIVATE).getInt("mapnum", 1);
      	return mapnum;
      }
 }

@@ -186,6 +186,6 @@ public class SearchBar extends LinearLayout {
 	}
 	public int getscaletype()
 	{
-		return context.getSharedPreferences("screenparameter", 0).getInt("scaletype", 1);	
+		return context.getSharedPreferences("screenparameter", Context.MODE_PRIVATE).getInt("scaletype", 1);	
 	}
 }
