@@ -105,7 +105,7 @@ public class BBT extends Activity {
 	 * busViewList holds fewer than 1000 entries.
 	 */
 	private static final int BUS_NOT_EXIST = 1000;
-	private static final int WHAT_THE_FUCK = 1001;
+	private static final int BUS_UNKNOWN = 1001;
 	private float actionbarOffset = 0.0f;
 	private int busTurn = 0;
 	private boolean isNewBus = false;
@@ -707,7 +707,7 @@ public class BBT extends Activity {
 			int pos = IsBusViewExist(newBus);
 			// Only BUS_STOP skips the animation below, so this starting value lets new buses
 			// through.
-			int state = WHAT_THE_FUCK;
+			int state = BUS_UNKNOWN;
 			if (pos == BUS_NOT_EXIST) {				
 				if (!newBus.stop) {
 					state = BUS_RUNNING;
@@ -837,7 +837,7 @@ public class BBT extends Activity {
 		if (!exist) {
 			return BUS_NOT_EXIST;
 		} else {
-			return WHAT_THE_FUCK;
+			return BUS_UNKNOWN;
 		}
 	}
 	/**

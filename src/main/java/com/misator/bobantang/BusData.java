@@ -37,7 +37,7 @@ public class BusData implements Serializable{
 	 * Change.get_zoom_xy for the given map and num.
 	 */
 	public BusData(JSONObject bus, MapView map ,int num){
-		Change chagne = new Change(map,num);
+		Change change = new Change(map,num);
 		try {
 			name = bus.getString("Name");		
 			latitude = bus.getDouble("Latitude");
@@ -53,7 +53,7 @@ public class BusData implements Serializable{
 				pic = R.drawable.mapgreenbus;
 			}else pic = R.drawable.mappurplebus;	
 			GeoPoint geopoint=new GeoPoint(latitude, longitude);
-			GeoPoint pt =chagne.get_zoom_xy(geopoint,0);
+			GeoPoint pt =change.get_zoom_xy(geopoint,0);
 			relativelatitude=pt.getLatitude();
 			relativelongitude=pt.getLongitude();
 		} catch (Exception e) {

@@ -185,7 +185,7 @@ public class Map extends MapBaseActivity {
                     Point endpoint = new Point(end[0], end[1]);
                     // A missing location, map point or search hit throws before this line. So does
                     // a null place name. Each is caught below, logged and reported by the
-                    // _handler4 toast.
+                    // showInputError toast.
                     myMapView.getRoad().addroad(startpoint, endpoint, 0, names);
                     // From the phone's location the route is followed: each new fix re-routes to this end.
                     if (startplacename.equals("我的位置")) {
@@ -197,7 +197,7 @@ public class Map extends MapBaseActivity {
                     myMapView.invalidate();
                 } catch (Exception ex) {
                     Log.e("navigationerror", "" + ex.toString());
-                    _handler4.sendEmptyMessage(0);
+                    showInputError.sendEmptyMessage(0);
                 }
         // Handled on every start regardless of resultcode, after any route drawing.
         boolean clearpathoverlay = intent.getBooleanExtra("clearpathoverlay", false);
@@ -303,7 +303,7 @@ public class Map extends MapBaseActivity {
     }
 
     @SuppressLint("HandlerLeak")
-    protected Handler _handler4 = new Handler() {
+    protected Handler showInputError = new Handler() {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             Toast.makeText(getApplicationContext(), "输入信息异常", Toast.LENGTH_SHORT).show();

@@ -81,7 +81,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 	XYTileSource MBTILESRENDER;
 	MapTileProviderArray mProvider;
 	ResourceProxy mResourceProxy;
-	private static final BoundingBoxE6 sCentralParkBoundingBox = new BoundingBoxE6(90000000, 180000000,-90000000, -180000000);
+	private static final BoundingBoxE6 sWorldBoundingBox = new BoundingBoxE6(90000000, 180000000,-90000000, -180000000);
 	SimpleRegisterReceiver simpleReceiver;
 	File f;
 	IArchiveFile[] files;
@@ -270,12 +270,12 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 			rl2.addView(mapview);
 			mapview.setBuiltInZoomControls(true);
 			mapview.setMultiTouchControls(true);
-			// sCentralParkBoundingBox spans ±90° latitude and ±180° longitude in microdegrees. The
+			// sWorldBoundingBox spans ±90° latitude and ±180° longitude in microdegrees. The
 			// scroll limit therefore covers the whole world, and the initial center is (0,0) at
 			// zoom 2.
-			mapview.setScrollableAreaLimit(sCentralParkBoundingBox);
+			mapview.setScrollableAreaLimit(sWorldBoundingBox);
 			mapview.getController().setZoom(2);
-			IGeoPoint point = new GeoPoint(sCentralParkBoundingBox.getCenter());
+			IGeoPoint point = new GeoPoint(sWorldBoundingBox.getCenter());
 			mapview.getController().setCenter(point);
 			// change, overlayManager, road and searchPosition are recreated on every load and
 			// bound to this mapnum. get_location2 and the listeners read them afterwards, so they
@@ -903,7 +903,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 		 * Format arguments 1 to 4 are the start and end coordinates; the fifth is filled with
 		 * radnum.
 		 */
-		private static final String URLpath2 = "http://map.campus.example/front/shortestRoute.shtml?" 
+		private static final String URLformat = "http://map.campus.example/front/shortestRoute.shtml?" 
 				+"startX=%1$d&startY=%2$d"
 				+"&endX=%3$d&endY=%4$d"
 				+"&_=%5$d";
@@ -919,7 +919,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 		
 		//画出路线
 		public void addroad(int startX,int startY,int endX,int endY,int radnum,String[] name){
-			// This array is shared with RoadThread and _handler. name[2] is written on the worker
+			// This array is shared with RoadThread and drawRoute. name[2] is written on the worker
 			// thread before the message is posted, so the overlay receives the distance text.
 			this.name=name;
 			RoadThread thread = new RoadThread(startX, startY, endX, endY,radnum);
@@ -940,9 +940,9 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 		
 		//从网络获取路线数据
 		public class RoadThread extends Thread{
-			String URLpath1;
+			String URLpath;
 			public RoadThread(int startX,int startY,int endX,int endY,int radnum){
-				URLpath1=String.format(URLpath2, startX,startY,endX,endY,radnum); 
+				URLpath=String.format(URLformat, startX,startY,endX,endY,radnum); 
 			}
 			@Override
 			public void run() {
@@ -952,7 +952,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 					double []pointer;
 					int n=0;
 					Bundle bundle = new Bundle();
-					JSONObject jsonObject = JSONHelper.getJSONObject(URLpath1);  
+					JSONObject jsonObject = JSONHelper.getJSONObject(URLpath);  
 					
 					//Route对象的数组
 					JSONArray routes = jsonObject.getJSONArray("routes");
@@ -1003,30 +1003,30 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 							}
 						}
 					}
-					// _handler runs on the thread that created this Road, which is the one running
+					// drawRoute runs on the thread that created this Road, which is the one running
 					// loadMap, so the overlay is added there. An empty result or any exception
 					// shows the failure toast instead.
 					if(n!=0){
 						Message msg = new Message();
 	   				 	msg.setData(bundle);
-	   					_handler.sendMessage(msg);
+	   					drawRoute.sendMessage(msg);
 	   					map.addroutelay.sendEmptyMessage(0);
 	   				}
 					else {
    						isThreadFinished = true;
-						 _handler4.sendEmptyMessage(0);
+						 showRouteFailure.sendEmptyMessage(0);
    					}
 				}catch(Exception e){
 					isThreadFinished = true;
 					 Log.e("roaderror", "" + e.toString());
-					 _handler4.sendEmptyMessage(0);
+					 showRouteFailure.sendEmptyMessage(0);
 				}
 			}
 		}
 		
 		//把路线数据传入OverlayManager画出路线
 		@SuppressLint("HandlerLeak")
-		protected Handler _handler = new Handler() { 
+		protected Handler drawRoute = new Handler() { 
     		 @Override 
     		 public void handleMessage(Message msg) { 
     			 super.handleMessage(msg); 
@@ -1039,7 +1039,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
     	}; 
     	
     	@SuppressLint("HandlerLeak")
-		protected Handler _handler2 = new Handler() { 
+		protected Handler showRouteProgress = new Handler() { 
    		 @Override 
    		 public void handleMessage(Message msg) { 
    			 super.handleMessage(msg); 
@@ -1048,7 +1048,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
     	};
     	
     	@SuppressLint("HandlerLeak")
-		protected Handler _handler3 = new Handler() { 
+		protected Handler dismissRouteProgress = new Handler() { 
    		 @Override 
    		 public void handleMessage(Message msg) { 
    			 super.handleMessage(msg); 
@@ -1057,7 +1057,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
     	};
     	
     	@SuppressLint("HandlerLeak")
-		protected Handler _handler4 = new Handler() { 
+		protected Handler showRouteFailure = new Handler() { 
    		 @Override 
    		 public void handleMessage(Message msg) { 
    			 super.handleMessage(msg); 
@@ -1126,7 +1126,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 						}
 						Message msg=new Message();
 						msg.setData(bundle);
-						_handler3.sendMessage(msg);
+						drawBuses.sendMessage(msg);
 					}
 				} catch (Exception e) {
 					Log.e("getbus", ""+e.toString());
@@ -1141,7 +1141,7 @@ public class MyMapView extends LinearLayout implements ActionBar.OnNavigationLis
 	};
 
     @SuppressLint("HandlerLeak")
-	protected Handler _handler3 = new Handler() { 
+	protected Handler drawBuses = new Handler() { 
 		 @Override 
 		 public void handleMessage(Message msg) { 
 			 super.handleMessage(msg); 

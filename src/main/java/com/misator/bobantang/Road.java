@@ -20,7 +20,7 @@ public class Road {
 	 * Fifth placeholder fills the "_" query parameter with radnum; all five arguments must be
 	 * integers for %d.
 	 */
-	private final static String URLpath2 = "http://map.scut.edu.cn/hnlg/front/shortestRoute.shtml?startX=%1$d&startY=%2$d&endX=%3$d&endY=%4$d&_=%5$d";
+	private final static String URLformat = "http://map.scut.edu.cn/hnlg/front/shortestRoute.shtml?startX=%1$d&startY=%2$d&endX=%3$d&endY=%4$d&_=%5$d";
 	ProgressDialog progressDialog;
 
 	Context context;
@@ -30,7 +30,7 @@ public class Road {
 	Boolean isThreadFinished = false;
 
 	@SuppressLint("HandlerLeak")
-	protected Handler _handler = new Handler() {
+	protected Handler drawRoute = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -42,7 +42,7 @@ public class Road {
 	};
 
 	@SuppressLint("HandlerLeak")
-	protected Handler _handler2 = new Handler() {
+	protected Handler showRouteProgress = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -50,7 +50,7 @@ public class Road {
 		}
 	};
 	@SuppressLint("HandlerLeak")
-	protected Handler _handler3 = new Handler() {
+	protected Handler dismissRouteProgress = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -59,7 +59,7 @@ public class Road {
 	};
 	
 	@SuppressLint("HandlerLeak")
-	protected Handler _handler4 = new Handler() {
+	protected Handler showRouteFailure = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -95,11 +95,11 @@ public class Road {
 	 * //////////////////////// 路线 //////////////////////////
 	 */
 	public class RoadThread extends Thread {
-		String URLpath1;
+		String URLpath;
 
 		public RoadThread(int startX, int startY, int endX, int endY, int radnum) {
 
-			URLpath1 = String.format(URLpath2, startX, startY, endX, endY,
+			URLpath = String.format(URLformat, startX, startY, endX, endY,
 					radnum);
 		}
 
@@ -111,11 +111,11 @@ public class Road {
 			try {
 				double[] lastpointer = { 0, 0 };
 				// These handlers were all created on the same thread, so their messages run in
-				// send order: the dialog is shown before _handler3 dismisses it.
-				_handler2.sendEmptyMessage(0);
+				// send order: the dialog is shown before dismissRouteProgress dismisses it.
+				showRouteProgress.sendEmptyMessage(0);
 				int n = 0;
 				Bundle bundle = new Bundle();
-				JSONObject jsonObject = JSONHelper.getJSONObject(URLpath1);
+				JSONObject jsonObject = JSONHelper.getJSONObject(URLpath);
 				// Points from every coord array of every segment of every route are joined into
 				// one sequence, stored as "point0" to "point" + (n - 1).
 				JSONArray routes = jsonObject.getJSONArray("routes");
@@ -165,20 +165,20 @@ public class Road {
 				// n is 0 when the response has no route points; the dialog is closed and a toast
 				// is shown.
 				if (n != 0) {
-					_handler3.sendEmptyMessage(0);
+					dismissRouteProgress.sendEmptyMessage(0);
 					Message msg = new Message();
 					msg.setData(bundle);
-					_handler.sendMessage(msg);
+					drawRoute.sendMessage(msg);
 				} else {
-					_handler3.sendEmptyMessage(0);
+					dismissRouteProgress.sendEmptyMessage(0);
 					isThreadFinished = true;
-					_handler4.sendEmptyMessage(0);
+					showRouteFailure.sendEmptyMessage(0);
 				}
 			} catch (Exception e) {
 				isThreadFinished = true;
 				Log.e("wrong", e.toString());
-				_handler3.sendEmptyMessage(0);
-				_handler4.sendEmptyMessage(0);
+				dismissRouteProgress.sendEmptyMessage(0);
+				showRouteFailure.sendEmptyMessage(0);
 			}
 		}
 	}
